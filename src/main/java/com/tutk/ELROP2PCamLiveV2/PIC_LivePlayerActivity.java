@@ -28,6 +28,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -51,6 +52,8 @@ import com.tutk.IOTC.ADPCM;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -369,6 +372,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             // Talk and listen exclude each other: each toggle calls the other one with a null view
             // to switch it off. This works because neither toggle reads its view argument.
             mSendAudioDataThread.cid = getIntent().getIntExtra("cid", -1);
+            mSendAudioDataThread.sid = getIntent().getIntExtra("sid", -1);
             mSendAudioDataThread.start();
 
             // show microphone animation
@@ -867,7 +871,14 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
     }
 
     private void saveCaptureToFile(Bitmap bmp) {
-        // todo
+        // A JPEG named by the time, in the app's external pictures folder.
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Log.d("mark0716", "capture saved to " + file);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -154,8 +154,7 @@ public class PIC_SMTP_SettingsActivity extends AppCompatActivity {
                         public void run() {
                             // Record layout: user name 8..40, sender 40..104, receivers 104..168,
                             // 168..232 and 232..296, server 296..328, port 328, auth 332, second
-                            // user name 336..368, password 368..400, and an int at 400. The read
-                            // takes ssl from 404, but submit writes ssl to 400.
+                            // user name 336..368, password 368..400, an int at 400 and ssl at 404.
                             int ssl = PIC_Application.byteArrayToInt_Little(respSmtpSettings, 404);
                             int port = PIC_Application.byteArrayToInt_Little(respSmtpSettings, 328);
                             int auth = PIC_Application.byteArrayToInt_Little(respSmtpSettings, 332);
@@ -307,7 +306,7 @@ public class PIC_SMTP_SettingsActivity extends AppCompatActivity {
                                     System.arraycopy(tmpTmp, 0, respSmtpSettings, 332, 4);
 
                                     tmpTmp = PIC_Application.intToByteArray_Little(sslOn_Off);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 400, 4);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 404, 4);
 
                                     // This runs on the UI thread; the reply arrives later as
                                     // 0xf048 through the receive loop, which closes the dialog.
