@@ -442,7 +442,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             ivMJPEG.buildDrawingCache(true);
             // The drawing cache is enabled just long enough to read the current bitmap and
             // disabled again right after.
-            Bitmap catched = ivMJPEG.getDrawingCache();
+            Bitmap catched = ivMJPEG.getDrawingCache(true);
             ivMJPEG.buildDrawingCache(false);
 
             // save to file

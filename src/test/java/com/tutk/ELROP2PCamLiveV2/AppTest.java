@@ -72,10 +72,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Starts the activity that the app asked for last, as the system would. */
+    /** Starts the activity that the app asked for last and ends the finishing ones, as the system would. */
     Activity startNext() throws Exception {
         Intent intent = shadowOf(app()).getNextStartedActivity();
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        Activity next = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) leave(controller.get());
+        }
+        return next;
     }
 
     /** The launcher activity with these saved cameras, once each connection attempt has ended. */
@@ -178,6 +182,17 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Leaves one screen: pauses, stops and destroys it. */
+    void leave(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                started.remove(controller);
+                return;
+            }
+        }
     }
 
     /** Stops every started screen, newest first, as leaving the app does. */
