@@ -81,12 +81,14 @@ public class AppStartTest extends AppTest {
         idle();
         assertTrue(dialog.isShowing());
         assertEquals("wrong password", app().mCameraList.get(0).camExportStatus());
+        assertEquals("old-password", app().mCameraList.get(0).cam_password);
 
         password.setText(HALL_PASSWORD);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(HALL_PASSWORD, savedPassword(HALL));
+        assertEquals(HALL_PASSWORD, app().mCameraList.get(0).cam_password);
         assertTrue(texts(tab).contains(HALL + "\nonline"));
     }
 
