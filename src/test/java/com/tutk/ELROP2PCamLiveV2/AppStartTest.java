@@ -1,7 +1,6 @@
 package com.tutk.ELROP2PCamLiveV2;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import com.tutk.IOTC.IOTCAPIs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

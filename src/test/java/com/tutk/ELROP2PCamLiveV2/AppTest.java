@@ -72,14 +72,16 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Starts the activity that the app asked for last and ends the finishing ones, as the system would. */
+    /**
+     * Starts the activity that the app asked for last. A screen that finished itself is stopped
+     * first, so that its reply thread has ended before the next screen asks the same channel.
+     */
     Activity startNext() throws Exception {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        Activity next = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         for (ActivityController<?> controller : new ArrayList<>(started)) {
             if (controller.get().isFinishing()) leave(controller.get());
         }
-        return next;
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     /** The launcher activity with these saved cameras, once each connection attempt has ended. */
@@ -124,6 +126,10 @@ public abstract class AppTest {
             }
         }
         return startNext();
+    }
+
+    static int intAt(byte[] record, int offset) {
+        return PIC_Application.byteArrayToInt_Little(record, offset);
     }
 
     StandInCamera hall() {

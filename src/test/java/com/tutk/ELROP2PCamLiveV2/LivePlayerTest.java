@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tutk.IOTC.StandInCamera;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 to 17: the live view, its controls, its quick settings and its settings menu. */
 public class LivePlayerTest extends AppTest {
-
-    private static int intAt(byte[] record, int offset) {
-        return PIC_Application.byteArrayToInt_Little(record, offset);
-    }
 
     /** Presses a quick-settings button, checks the preselected item and picks choice. */
     private void choose(PIC_LivePlayerActivity player, String button, int preselected, int choice) throws Exception {

@@ -21,10 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 18 to 27: each camera settings screen against the stand-in camera HALL. */
 public class SettingsTest extends AppTest {
 
-    private static int intAt(byte[] record, int offset) {
-        return PIC_Application.byteArrayToInt_Little(record, offset);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
