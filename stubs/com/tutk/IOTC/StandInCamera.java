@@ -59,6 +59,8 @@ public class StandInCamera {
     /** Talk-audio samples received and decoded. */
     public volatile long talkSamples;
     public volatile int videoFrames;
+    /** Video frames still to be sent damaged, their first bytes lost as over a lossy link. */
+    public volatile int damagedFrames;
     public volatile int audioFrames;
     public volatile int reboots;
 
@@ -119,8 +121,9 @@ public class StandInCamera {
         records = new HashMap<Integer, byte[]>();
         byte[] info = record(816, 72);
         putText(info, 0, 16, get("model"));
-        putInt(info, 40, getInt("card.total"));
-        putInt(info, 44, getInt("card.free"));
+        putText(info, 16, 16, get("mac"));
+        putInt(info, 40, getInt("card.free"));
+        putInt(info, 44, getInt("card.total"));
         putText(info, 56, 16, get("version"));
         record(802, 32)[4] = (byte) getInt("quality");
         record(882, 8)[4] = (byte) getInt("flip");
@@ -304,6 +307,10 @@ public class StandInCamera {
         frameInfo[0] = 0x4f;
         putInt(frameInfo, 12, n * 100);
         frameNo[0] = n;
+        if (damagedFrames > 0) {
+            damagedFrames--;
+            return Arrays.copyOfRange(out.toByteArray(), 100, out.size());
+        }
         return out.toByteArray();
     }
 

@@ -44,13 +44,14 @@ public class PIC_AboutAppFragment extends Fragment {
 
         int[] uiIotcVer = new int[1];
         IOTCAPIs.IOTC_Get_Version(uiIotcVer);
-        String strIotcVersion = Integer.toHexString(uiIotcVer[0]).replace("0", ".");
+        // One byte a component, most significant first: 0x01020304 is 1.2.3.4.
+        String strIotcVersion = String.format("%d.%d.%d.%d", uiIotcVer[0] >>> 24, (uiIotcVer[0] >>> 16) & 0xFF, (uiIotcVer[0] >>> 8) & 0xFF, uiIotcVer[0] & 0xFF);
         Log.d("mark0515", "get iotc version: " + strIotcVersion);
         TextView tvIotcVersion = (TextView) v.findViewById(R.id.tv1805150941);
         tvIotcVersion.setText(tvIotcVersion.getText().toString() + ": " + strIotcVersion);
 
         int iAvVer = AVAPIs.avGetAVApiVer();
-        String strAVApiVer = Integer.toHexString(iAvVer).replace("0", ".");
+        String strAVApiVer = String.format("%d.%d.%d.%d", iAvVer >>> 24, (iAvVer >>> 16) & 0xFF, (iAvVer >>> 8) & 0xFF, iAvVer & 0xFF);
         Log.d("mark0515", "get avapi version: " + strAVApiVer);
         TextView tvAVApiVersion = (TextView) v.findViewById(R.id.tv1805150947);
         tvAVApiVersion.setText(tvAVApiVersion.getText().toString() + ": " + strAVApiVer);

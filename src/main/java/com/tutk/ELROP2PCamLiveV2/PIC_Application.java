@@ -63,6 +63,8 @@ public class PIC_Application extends Application {
             PIC_CameraNode cn = new PIC_CameraNode(uid, pwd);
             mCameraList.add(cn);
         }
+        cursor.close();
+        db.close();
     }
 
     /**

@@ -115,10 +115,10 @@ public class PIC_CameraInformationActivity extends AppCompatActivity {
                             TextView tvCardTotal = (TextView)findViewById(R.id.tv1806281523);
 
                             tvModel.setText(strModel);
-                            tvMacAddr.setText(strSWVer);
+                            tvMacAddr.setText(strMacAddr);
                             tvWifiSig.setText("");
-                            tvCardFree.setText(String.valueOf(cardTotalSpace) + " MB");
-                            tvCardTotal.setText(String.valueOf(cardFreeSpace) + " MB");
+                            tvCardFree.setText(String.valueOf(cardFreeSpace) + " MB");
+                            tvCardTotal.setText(String.valueOf(cardTotalSpace) + " MB");
 
                             ProgressBar pb = (ProgressBar)findViewById(R.id.pb1806281524);
                             // A height of 0 collapses the bar while keeping it in the layout.

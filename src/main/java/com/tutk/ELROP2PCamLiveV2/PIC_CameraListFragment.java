@@ -132,8 +132,8 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
     }
 
     /**
-     * Called from a camera's worker thread or from camTryReconnect, so loadList() must not touch
-     * views directly.
+     * Called from a camera's worker thread or from camTryReconnect, so loadList() rebuilds the
+     * rows on the UI thread.
      */
     @Override
     public void onSessionStatusChange() {
@@ -158,25 +158,27 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
         Log.d("mark0516", "loadList() start ---------");
 
         // Both are null before onCreateView runs, when a status callback may already arrive; then
-        // nothing is rebuilt.
-        if(null != arrayList && null != simpleAdapter) {
-            arrayList.clear();
-            for(PIC_CameraNode node : ((PIC_Application)getActivity().getApplication()).mCameraList) {
-                node.delegate = this;
-
-                Map<String, Object> map = new HashMap<>();
-                map.put("uid", node.cam_uid);
-                map.put("status", node.camExportStatus());
-                arrayList.add(map);
-
-                Log.d("mark0516", "list.add");
-            }
-
-            // notifyDataSetChanged must run on the UI thread because callers may be background
-            // threads.
-            getActivity().runOnUiThread(new Runnable() {
+        // nothing is rebuilt. The activity is null once this fragment is detached, while the nodes
+        // still hold it as their delegate.
+        final Activity activity = getActivity();
+        if(null != arrayList && null != simpleAdapter && null != activity) {
+            // The rows and the camera list are only touched on the UI thread, because callers may
+            // be background threads.
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    arrayList.clear();
+                    for(PIC_CameraNode node : ((PIC_Application)activity.getApplication()).mCameraList) {
+                        node.delegate = PIC_CameraListFragment.this;
+
+                        Map<String, Object> map = new HashMap<>();
+                        map.put("uid", node.cam_uid);
+                        map.put("status", node.camExportStatus());
+                        arrayList.add(map);
+
+                        Log.d("mark0516", "list.add");
+                    }
+
                     simpleAdapter.notifyDataSetChanged();
                 }
             });
@@ -195,6 +197,7 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
         String sql = "UPDATE cameras SET pwd = ? WHERE uid = ?";
         db.execSQL(sql, new Object[] {new_password, uid});
+        db.close();
         Log.d("mark0524", "sqlite(" + sql + ")");
     }
 
@@ -203,6 +206,7 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
         String sql = "DELETE FROM cameras WHERE uid = ?";
         db.execSQL(sql, new Object[] {uid});
+        db.close();
         Log.d("mark0524", "sqlite(" + sql + ")");
     }
 
@@ -245,23 +249,34 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
                         }
 
                         /* reconnect */
-                        PIC_CameraNode node = ((PIC_Application) getActivity().getApplication()).mCameraList.get(position);
-                        // camTryReconnect blocks while connecting, so this click handler waits on
-                        // the network.
-                        Boolean connectedOK = node.camTryReconnect(password);
-                        if (connectedOK) {
-                            alertDialog.dismiss();
-                            // The password is stored only after the camera accepted it, so the
-                            // database never keeps a rejected one.
-                            sqlStoreNewPassword(node.cam_uid, password);
-                        } else {
-                            Snackbar.make(
-                                    editText,
-                                    getString(R.string.warn_operation_failed) + ",\n" +
-                                            getString(R.string.warn_wrong_password),
-                                    Snackbar.LENGTH_LONG)
-                                    .show();
-                        }
+                        final PIC_CameraNode node = ((PIC_Application) getActivity().getApplication()).mCameraList.get(position);
+                        // camTryReconnect blocks while connecting, so it runs on its own thread
+                        // and the result is handled back on the UI thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Boolean connectedOK = node.camTryReconnect(password);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (connectedOK) {
+                                            alertDialog.dismiss();
+                                            // The password is stored only after the camera
+                                            // accepted it, so the database never keeps a
+                                            // rejected one.
+                                            sqlStoreNewPassword(node.cam_uid, password);
+                                        } else {
+                                            Snackbar.make(
+                                                    editText,
+                                                    getString(R.string.warn_operation_failed) + ",\n" +
+                                                            getString(R.string.warn_wrong_password),
+                                                    Snackbar.LENGTH_LONG)
+                                                    .show();
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 });
                 btnCancel.setOnClickListener(new View.OnClickListener() {

@@ -69,6 +69,9 @@ public class PIC_CameraNode {
      */
     public boolean camTryReconnect(String cam_password) {
         /* en-us: close the old session */
+        if(this.cid >= 0) {
+            AVAPIs.avClientStop(this.cid);
+        }
         IOTCAPIs.IOTC_Session_Close(this.sid);
 
         /* en-us: reconnect with new password */

@@ -103,7 +103,13 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
         System.arraycopy(newBytes, 0, data, 32, Math.min(newBytes.length, 32));
         
         /* en-us: 818 = change password request */
-        Log.d("mark0627", "send cmd change password -> " + String.valueOf(AVAPIs.avSendIOCtrl(cid, 818, data, data.length)));
+        int ret = AVAPIs.avSendIOCtrl(cid, 818, data, data.length);
+        Log.d("mark0627", "send cmd change password -> " + String.valueOf(ret));
+        // No response will come to close the dialog, so the failure is shown here.
+        if (ret < 0) {
+            this.progressDialog.dismiss();
+            textViewMessage.setText("Error, failed to change the password, " + String.valueOf(ret));
+        }
 
     }
 
@@ -115,6 +121,7 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
         String sql = "UPDATE cameras SET pwd = ? WHERE uid = ?";
         db.execSQL(sql, new Object[] {new_password, uid});
+        db.close();
         Log.d("mark0524", "sqlite(" + sql + ")");
     }
 

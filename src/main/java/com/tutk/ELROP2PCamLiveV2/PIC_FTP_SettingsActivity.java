@@ -171,7 +171,16 @@ public class PIC_FTP_SettingsActivity extends AppCompatActivity {
                                     String user = etUser.getText().toString();
                                     String pswd = etPswd.getText().toString();
                                     String path = etPath.getText().toString();
-                                    int port = Integer.parseInt(etPort.getText().toString());
+                                    int port;
+                                    try {
+                                        port = Integer.parseInt(etPort.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        // An empty or non-numeric port is refused and nothing is sent.
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Snackbar.make(v, "Submit Failed, invalid port", Snackbar.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     int mode = 0;
                                     if (rbPORT.isChecked())
                                         mode = 0;
@@ -204,7 +213,10 @@ public class PIC_FTP_SettingsActivity extends AppCompatActivity {
                                     Log.d("mark0704", "send cmd set ftp args -> "+ String.valueOf(ret_sendCmd));
                                     if (ret_sendCmd < 0) {
                                         Log.d("mark0704", "threadRecvIOCtrlData cancel because send req failed");
-
+                                        // No reply will come to close the dialog, so the failure is shown here.
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Snackbar.make(v, "Submit Failed " + String.valueOf(ret_sendCmd), Snackbar.LENGTH_LONG).show();
                                     }
                                 }
                             });

@@ -143,6 +143,12 @@ public class PIC_IndicatorSettingsActivity extends AppCompatActivity {
                                     System.arraycopy(buf1, 0, buf, 0, 4);
                                     int ret_sendIOCtrl = AVAPIs.avSendIOCtrl(cid, 0xF00F, buf, buf.length);
                                     Log.d("mark0711", "send cmd set indicator mode -> "+ String.valueOf(ret_sendIOCtrl));
+                                    // No reply will come to close the dialog, so the failure is shown here.
+                                    if (ret_sendIOCtrl < 0) {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Toast.makeText(PIC_IndicatorSettingsActivity.this, "Set Failed " + String.valueOf(ret_sendIOCtrl), Toast.LENGTH_LONG).show();
+                                    }
 
                                 }
                             });

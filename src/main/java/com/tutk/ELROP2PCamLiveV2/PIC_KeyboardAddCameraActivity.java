@@ -146,6 +146,8 @@ if(!(str_newpass.equals(str_confirmpass))){tverror.setText("Error, new passwords
 
             int ret_sendIOCtrl = AVAPIs.avSendIOCtrl(cid, 0x0332, buf, buf.length);
             Log.d("mark0627", "send cmd change password -> "+ String.valueOf(ret_sendIOCtrl));
+            // A failed send leaves the camera's password unchanged, so the new one is not saved.
+            if (ret_sendIOCtrl < 0) {tverror.setText("Error, failed to change the password, " + String.valueOf(ret_sendIOCtrl)); return;}
 
 pwd = str_confirmpass;
             CameraListadd();
@@ -165,6 +167,7 @@ pwd = str_confirmpass;
         cv.put("uid", uid);
         cv.put("pwd", pwd);
         sqliteDatabase.insert("cameras", null, cv);
+        sqliteDatabase.close();
 
         //Add Camera Node
         PIC_CameraNode new_camera = new PIC_CameraNode();

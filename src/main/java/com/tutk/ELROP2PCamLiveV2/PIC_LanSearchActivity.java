@@ -79,8 +79,9 @@ public class PIC_LanSearchActivity extends AppCompatActivity {
         Log.d("mark0511", "PIC_LanSearchActivity->onStart()");
 
         // The list is emptied before each new search so that rows from an earlier search are
-        // dropped when the screen comes back.
+        // dropped when the screen comes back, and the adapter is told at once.
         mArrayList.clear();
+        mSimpleAdapter.notifyDataSetChanged();
 
         mThreadLanSearch = new ThreadLANSearch();
         mThreadLanSearch.start();
@@ -119,24 +120,27 @@ public class PIC_LanSearchActivity extends AppCompatActivity {
                 int[] count = {32};
                 st_SearchDeviceInfo[] result = IOTCAPIs.IOTC_Search_Device_Result(count, 0);
                 Log.d("mark0511", "Search Result len -> " + count[0]);
+                final ArrayList<Map<String, String>> found = new ArrayList<>();
                 for (int i = 0; i < count[0]; i++) {
                     Map<String, String> hashMap = new HashMap<>();
                     String ip = new String(result[i].IP);
                     String uid = new String(result[i].UID);
                     hashMap.put("ip", ip);
                     hashMap.put("uid", uid);
-                    // Rows are added from this worker thread, and the adapter is told on the UI
-                    // thread afterwards. Every poll appends again, so a device can show up more
-                    // than once.
-                    mArrayList.add(hashMap);
+                    found.add(hashMap);
                     Log.d("mark0511", "add(" + ip + "," + uid + ")");
                 }
 
-                // The adapter is only refreshed when at least one row was added in this poll.
+                // The rows are added on the UI thread, where the adapter is told at once; a device
+                // already listed by an earlier poll is not added again.
                 if (count[0] > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map<String, String> hashMap : found) {
+                                if (!mArrayList.contains(hashMap))
+                                    mArrayList.add(hashMap);
+                            }
                             mSimpleAdapter.notifyDataSetChanged();
                             Log.d("mark0511", "data set changed");
                         }

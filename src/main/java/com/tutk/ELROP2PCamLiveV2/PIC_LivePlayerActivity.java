@@ -57,6 +57,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Views, decoder and reply buffers are used from both the UI thread and the worker threads, and
@@ -178,11 +180,16 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
 
                 Log.d("mark0528", "surfaceDestroyed");
 
-                // Stopping and nulling here stops the frame thread from feeding a decoder whose
-                // surface is gone. An exception thrown while that thread is in the middle of a
-                // decoder call during this switch is caught and logged in its loop.
-                mediaCodec.stop();
-                mediaCodec = null;
+                // Stopping, releasing and nulling here stops the frame thread from feeding a
+                // decoder whose surface is gone; the next surfaceCreated makes a new one. An
+                // exception thrown while that thread is in the middle of a decoder call during
+                // this switch is caught and logged in its loop. No decoder exists when its
+                // creation failed.
+                if (mediaCodec != null) {
+                    mediaCodec.stop();
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
                 Log.d("mark0628", "mediaCodec.stop()");
             }
         });
@@ -904,10 +911,11 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
         public int cid;
         /**
          * Filled by the UI thread and by the frame and audio threads and emptied from the front
-         * here, so requests go out in the order they were added.
+         * here, so requests go out in the order they were added; synchronized, because those
+         * threads use it at the same time.
          */
-        public ArrayList<ReqStruct> reqQueue =
-                new ArrayList<ReqStruct>();
+        public List<ReqStruct> reqQueue =
+                Collections.synchronizedList(new ArrayList<ReqStruct>());
 
         @Override
         public void run() {
@@ -1320,6 +1328,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             mSendIOCtrlDataThread.reqQueue.add(reqStruct);
 
             audioRecord.stop();
+            audioRecord.release();
             Log.d("mark0717", "ThreadSendAudioData end   ----------");
         }
     }
@@ -1468,18 +1477,21 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                         // Each JPEG frame becomes a new Bitmap handed to the ImageView on the UI
                         // thread, and its size drives the resolution text.
                         final Bitmap bmp = BitmapFactory.decodeByteArray(mjpegFrameBuffer, 0, ret);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ivMJPEG.setImageBitmap(bmp);
-                            }
-                        });
-                        // width and height are shared by both codec paths, so the resolution text
-                        // shows the last frame decoded by either.
-                        width = bmp.getWidth();
-                        height = bmp.getHeight();
-                        checkImageView();
-                        delegate.resolution = String.valueOf(width) + "x" + String.valueOf(height);
+                        // A truncated or corrupt frame decodes to null and is skipped.
+                        if (bmp != null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ivMJPEG.setImageBitmap(bmp);
+                                }
+                            });
+                            // width and height are shared by both codec paths, so the resolution
+                            // text shows the last frame decoded by either.
+                            width = bmp.getWidth();
+                            height = bmp.getHeight();
+                            checkImageView();
+                            delegate.resolution = String.valueOf(width) + "x" + String.valueOf(height);
+                        }
                     }
 
                     else if (codec == 0x4e) {
@@ -1522,11 +1534,15 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                                         // clean flag
                                         isNeedCapture = false;
 
-                                        // log the first bytes of the decoded frame
+                                        // log the first bytes of the decoded frame; a decoder
+                                        // that renders to the surface gives no buffer, and the
+                                        // frame must still be released below
                                         ByteBuffer bufferHandler = mediaCodec.getOutputBuffer(inferenceId);
-                                        byte[] byteBuffer = new byte[32];
-                                        bufferHandler.get(byteBuffer, 0, 32);
-                                        Log.d("mark0716", Arrays.toString(byteBuffer));
+                                        if (bufferHandler != null) {
+                                            byte[] byteBuffer = new byte[32];
+                                            bufferHandler.get(byteBuffer, 0, 32);
+                                            Log.d("mark0716", Arrays.toString(byteBuffer));
+                                        }
 
                                     }
                                     // Passing true renders this buffer to the SurfaceView before

@@ -21,8 +21,7 @@ import java.util.Map;
 public class PIC_LocalMediaFragment extends Fragment {
 
     /**
-     * The list is a field and onCreateView appends three rows on each call, so views recreated
-     * over the same fragment show duplicate rows.
+     * The list is a field that onCreateView empties and fills with three rows on each call.
      */
     private ArrayList<Map<String, Object>> arrayList = new ArrayList<Map<String, Object>>();
 
@@ -33,6 +32,9 @@ public class PIC_LocalMediaFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_pic_tab2_local_media, container, false);
 
         Map<String, Object> item;
+
+        // A view recreated over the same fragment starts from an empty list again.
+        arrayList.clear();
 
         item = new HashMap<>();
         item.put("uid", "UID00111110000011111");

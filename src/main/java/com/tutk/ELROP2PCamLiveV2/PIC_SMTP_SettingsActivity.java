@@ -264,42 +264,49 @@ public class PIC_SMTP_SettingsActivity extends AppCompatActivity {
 
                                     byte[] tmpTmp;
 
-                                    // clear each fixed-size field before writing so shorter values leave no stale bytes
+                                    // clear each fixed-size field before writing so shorter values leave no stale bytes,
+                                    // and cut longer values at the field's size
                                     tmpTmp = userName.getBytes();
                                     Arrays.fill(respSmtpSettings, 8, 40, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 8, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 8, Math.min(tmpTmp.length, 32));
 
                                     tmpTmp = sender.getBytes();
                                     Arrays.fill(respSmtpSettings, 40, 104, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 40, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 40, Math.min(tmpTmp.length, 64));
 
                                     tmpTmp = receive1.getBytes();
                                     Arrays.fill(respSmtpSettings, 104, 168, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 104, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 104, Math.min(tmpTmp.length, 64));
 
                                     tmpTmp = receive2.getBytes();
                                     Arrays.fill(respSmtpSettings, 168, 232, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 168, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 168, Math.min(tmpTmp.length, 64));
 
                                     tmpTmp = receive3.getBytes();
                                     Arrays.fill(respSmtpSettings, 232, 296, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 232, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 232, Math.min(tmpTmp.length, 64));
 
                                     tmpTmp = server.getBytes();
                                     Arrays.fill(respSmtpSettings, 296, 328, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 296, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 296, Math.min(tmpTmp.length, 32));
 
                                     tmpTmp = userName.getBytes();
                                     Arrays.fill(respSmtpSettings, 336, 368, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 336, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 336, Math.min(tmpTmp.length, 32));
 
                                     tmpTmp = passWord.getBytes();
                                     Arrays.fill(respSmtpSettings, 368, 400, (byte) 0);
-                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 368, tmpTmp.length);
+                                    System.arraycopy(tmpTmp, 0, respSmtpSettings, 368, Math.min(tmpTmp.length, 32));
 
-                                    // An empty or non-numeric port makes parseInt throw after the
-                                    // progress dialog is already showing.
-                                    tmpTmp = PIC_Application.intToByteArray_Little(Integer.parseInt(serverPort));
+                                    // An empty or non-numeric port is refused and nothing is sent.
+                                    try {
+                                        tmpTmp = PIC_Application.intToByteArray_Little(Integer.parseInt(serverPort));
+                                    } catch (NumberFormatException e) {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Snackbar.make(view, "Submit Failed, invalid port", Snackbar.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     System.arraycopy(tmpTmp, 0, respSmtpSettings, 328, 4);
 
                                     tmpTmp = PIC_Application.intToByteArray_Little(authOn_Off);
@@ -312,10 +319,13 @@ public class PIC_SMTP_SettingsActivity extends AppCompatActivity {
                                     // 0xf048 through the receive loop, which closes the dialog.
                                     int avSndRet = AVAPIs.avSendIOCtrl(cid, 0xf047, respSmtpSettings, respSmtpSettings.length);
                                     Log.d("mark0704", "send cmd set smtp args -> " + String.valueOf(avSndRet));
-                                    // On failure the dialog stays open, because only a 0xf048
-                                    // reply dismisses it.
+                                    // On failure no 0xf048 reply will come to close the dialog,
+                                    // so the failure is shown here.
                                     if (avSndRet < 0) {
                                         Log.d("mark0704", "threadRecvIOCtrlData cancel because send req failed");
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Snackbar.make(view, "Submit Failed " + String.valueOf(avSndRet), Snackbar.LENGTH_LONG).show();
                                         return ;
                                     }
                                 }

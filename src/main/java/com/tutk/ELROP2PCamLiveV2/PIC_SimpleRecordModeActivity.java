@@ -153,11 +153,17 @@ public class PIC_SimpleRecordModeActivity extends AppCompatActivity {
                                     byte[] sndBuf = new byte[12];
                                     System.arraycopy(PIC_Application.intToByteArray_Little(checkedMode), 0, sndBuf, 4, 4);
 
-                                    // The dialog is closed only by a 0x0311 reply, so if the send
-                                    // fails the dialog stays open.
+                                    // The dialog is closed by a 0x0311 reply, or here when the send
+                                    // fails and no reply will come.
                                     progressDialog = new ProgressDialog(PIC_SimpleRecordModeActivity.this);
                                     progressDialog.show();
-                                    Log.d("mark0711", "send set recording mode -> " + String.valueOf(AVAPIs.avSendIOCtrl(cid, 0x0310, sndBuf, sndBuf.length)));
+                                    int ret = AVAPIs.avSendIOCtrl(cid, 0x0310, sndBuf, sndBuf.length);
+                                    Log.d("mark0711", "send set recording mode -> " + String.valueOf(ret));
+                                    if (ret < 0) {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                        Toast.makeText(PIC_SimpleRecordModeActivity.this, "Set Failed " + String.valueOf(ret), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                         }

@@ -19,8 +19,9 @@ import android.view.View;
  */
 public class PIC_TabActivity extends AppCompatActivity {
     /**
-     * The fragment currently in the container. Set by startTab1() during onCreate, so it is
-     * non-null by the time a navigation item can be selected.
+     * The fragment currently in the container. Set by startTab1() during onCreate, or to the
+     * restored fragment when the activity is recreated, so it is non-null by the time a
+     * navigation item can be selected.
      */
     private Fragment mCurrentFragment;
 
@@ -104,13 +105,15 @@ public class PIC_TabActivity extends AppCompatActivity {
                             Log.d("mark0514", "OnNavigationItemSelectedListener(AddCamera)");
                             String tag_now = mCurrentFragment.getTag();
                             // mCurrentFragment is only ever tagged "tab1" or "tab3", so this test
-                            // is false and startTab2() runs on every selection of this item.
+                            // is false and startTab2() runs on every selection of this item. It
+                            // returns false because the shown fragment stays, so the bar keeps
+                            // the tab of that fragment selected.
                             if(tag_now.equals("tab2") == true)
                                 return true;
                             else
                             {
                                 startTab2();
-                                return true;
+                                return false;
                             }
                         }
                         else if (item.getItemId() == R.id.navigation_tab3_about)
@@ -142,8 +145,12 @@ public class PIC_TabActivity extends AppCompatActivity {
         });
 
         // Must run after the listener is set so the first tab is shown and mCurrentFragment is
-        // non-null before any selection.
-        startTab1();
+        // non-null before any selection. A recreated activity keeps the fragment restored into
+        // the container instead of adding a second one.
+        if (savedInstanceState == null)
+            startTab1();
+        else
+            mCurrentFragment = getFragmentManager().findFragmentById(R.id.fl1805141535);
 
 
     }

@@ -38,9 +38,9 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
 
     private ThreadRecvIOCtrlData threadRecvIOCtrlData;
     /**
-     * Latest list response, written by the receive thread and read later by the UI-thread renderer
-     * and the row click handler; all offsets into it assume a 4-byte count followed by 36-byte
-     * nodes.
+     * Latest list response, written by the receive thread and read later by the UI-thread renderer,
+     * which hands the same array to the row click handler; all offsets into it assume a 4-byte
+     * count followed by 36-byte nodes.
      */
     private byte[] respSSIDs;
     /**
@@ -200,9 +200,12 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                         public void run() {
                             //handle data
                             int nodeCount = 0;
+                            // The rows and their click handler keep to this snapshot, so a newer
+                            // response arriving meanwhile cannot change what a row position means.
+                            final byte[] nodes = respSSIDs;
                             // Recounts from the snapshot rather than using the thread's local
                             // count, because this runs later on the UI thread.
-                            nodeCount = wifiNodeCount(respSSIDs, respSSIDs.length);
+                            nodeCount = wifiNodeCount(nodes, nodes.length);
                             TextView textView = (TextView)findViewById(R.id.tv1807101455);
                             textView.setText("Find "+String.valueOf(nodeCount)+" WiFi, Please choose one to connect.");
 
@@ -219,10 +222,10 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
 
                             arrayList.clear();
                             for (int i=0; i<nodeCount; i++) {
-                                System.arraycopy(respSSIDs, 4+i*36, ssid, 0, 32);
+                                System.arraycopy(nodes, 4+i*36, ssid, 0, 32);
                                 str_ssid = new String(ssid).trim();
-                                singal = respSSIDs[4+i*36+34] & 0x000000FF;
-                                status = respSSIDs[4+i*36+35] & 0x000000FF;
+                                singal = nodes[4+i*36+34] & 0x000000FF;
+                                status = nodes[4+i*36+35] & 0x000000FF;
 
                                 Map<String, Object> item = new HashMap<String, Object>();
                                 item.put("ssid", str_ssid);
@@ -248,12 +251,12 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                                     byte[] ssid = new byte[32];
-                                    // Reads respSSIDs at click time, using the row position as the
-                                    // node index.
-                                    System.arraycopy(respSSIDs, 4+position*36, ssid, 0, 32);
+                                    // Reads the snapshot the rows were built from, using the row
+                                    // position as the node index.
+                                    System.arraycopy(nodes, 4+position*36, ssid, 0, 32);
                                     final String str_ssid = new String(ssid).trim();
-                                    final byte mode = respSSIDs[4+position*36+32];
-                                    final byte enctype = respSSIDs[4+position*36+33];
+                                    final byte mode = nodes[4+position*36+32];
+                                    final byte enctype = nodes[4+position*36+33];
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(PIC_WiFiSettingsActivity.this);
                                     builder.setTitle(str_ssid);
@@ -289,13 +292,13 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                                                         return;
                                                     }
 
-                                                    // 32 bytes ssid, 32 bytes password, mode, enctype, padding
+                                                    // 32 bytes ssid, 32 bytes password (cut at 32), mode, enctype, padding
                                                     byte[] req = new byte[64+4+8];
                                                     // Copies the raw SSID bytes from the response rather
                                                     // than the trimmed string, so the camera gets back
                                                     // exactly what it reported.
-                                                    System.arraycopy(respSSIDs, 4+position*36, req, 0, 32);
-                                                    System.arraycopy(str_password.getBytes(), 0, req, 32, str_password.getBytes().length);
+                                                    System.arraycopy(nodes, 4+position*36, req, 0, 32);
+                                                    System.arraycopy(str_password.getBytes(), 0, req, 32, Math.min(str_password.getBytes().length, 32));
                                                     req[32+32+0] = mode;
                                                     req[32+32+1] = enctype;
 
@@ -307,6 +310,13 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                                                     Log.d("mark0710", "send set wifi req -> "+String.valueOf(ret));
 
                                                     alertDialog.dismiss();
+
+                                                    // No response will come for a failed send, so
+                                                    // the failure is shown instead of a dialog.
+                                                    if (ret < 0) {
+                                                        Toast.makeText(PIC_WiFiSettingsActivity.this, "Set wifi failed "+String.valueOf(ret), Toast.LENGTH_LONG).show();
+                                                        return;
+                                                    }
 
                                                     // Kept in the field so the receive thread can
                                                     // dismiss it when the 835 response arrives.

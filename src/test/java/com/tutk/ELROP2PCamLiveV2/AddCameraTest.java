@@ -145,12 +145,22 @@ public class AddCameraTest extends AppTest {
         PIC_LanSearchActivity search = start(PIC_LanSearchActivity.class, new Intent());
         ListView list = search.findViewById(R.id.lv1805111553);
 
+        // The first poll's rows reach the adapter on the UI thread only.
+        Thread.sleep(1500);
+        assertEquals(0, list.getAdapter().getCount());
         waitFor(() -> list.getCount() == 3);
         Thread.sleep(1500);
         idle();
         assertEquals(3, list.getCount());
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
         assertTrue(texts(search).contains(loopback + "\n" + HALL + "\n"));
+
+        // Coming back to the screen starts from an empty list that the list view knows of.
+        controllerOf(search).pause().stop();
+        Thread.sleep(300);
+        controllerOf(search).restart().resume();
+        assertEquals(0, list.getCount());
+        waitFor(() -> list.getCount() == 3);
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());

@@ -3,6 +3,7 @@ package com.tutk.ELROP2PCamLiveV2;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,8 +12,9 @@ import com.tutk.IOTC.IOTCAPIs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,10 @@ public class AppStartTest extends AppTest {
         assertTrue(texts(tab).contains("Cameras\nAdd Camera\nAbout"));
         assertEquals(1, ((ListView) tab.findViewById(R.id.lv1805141555)).getCount());
 
+        // Recreated with its saved state, it keeps the one restored fragment.
+        tab = (PIC_TabActivity) controllerOf(tab).recreate().get();
+        assertEquals(1, ((ViewGroup) tab.findViewById(R.id.fl1805141535)).getChildCount());
+
         leaveApp();
         assertTrue(app().mCameraList.isEmpty());
         assertTrue(IOTCAPIs.IOTC_Connect_ByUID_Parallel(HALL, IOTCAPIs.IOTC_Get_SessionID()) < 0);
@@ -40,6 +46,21 @@ public class AppStartTest extends AppTest {
         String offline = app().mCameraList.get(2).camExportStatus();
         assertTrue(offline.matches("offline -\\d+"));
         assertTrue(texts(tab).contains(HALL + "\nonline\n" + GARAGE + "\nwrong password\nUNKNOWN0CAMERA000009\n" + offline + "\n"));
+
+        // An attempt that ends on another thread changes the rows on the UI thread only.
+        ListView list = tab.findViewById(R.id.lv1805141555);
+        Thread attempt = new Thread(() -> app().mCameraList.get(1).camTryReconnect("garage99"));
+        attempt.start();
+        attempt.join();
+        assertEquals("wrong password", ((Map<?, ?>) list.getAdapter().getItem(1)).get("status"));
+        idle();
+        assertTrue(texts(tab).contains(GARAGE + "\nonline\n"));
+
+        // Once the list's fragment is detached, an attempt that ends still reports to it.
+        ((BottomNavigationView) tab.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_tab3_about);
+        idle();
+        app().mCameraList.get(1).camTryReconnect("garage99");
+        idle();
     }
 
     @Test
@@ -76,15 +97,14 @@ public class AppStartTest extends AppTest {
 
         password.setText("still-wrong");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        waitFor(() -> texts(dialog).contains(app().getString(R.string.warn_operation_failed) + ",\n" + app().getString(R.string.warn_wrong_password)));
         assertTrue(dialog.isShowing());
         assertEquals("wrong password", app().mCameraList.get(0).camExportStatus());
         assertEquals("old-password", app().mCameraList.get(0).cam_password);
 
         password.setText(HALL_PASSWORD);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
         assertEquals(HALL_PASSWORD, savedPassword(HALL));
         assertEquals(HALL_PASSWORD, app().mCameraList.get(0).cam_password);
         assertTrue(texts(tab).contains(HALL + "\nonline"));
@@ -111,11 +131,9 @@ public class AppStartTest extends AppTest {
         ((BottomNavigationView) tab.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_tab3_about);
         idle();
 
-        int[] iotc = new int[1];
-        IOTCAPIs.IOTC_Get_Version(iotc);
         String shown = texts(tab);
         assertTrue(shown, shown.contains(": 1.0.1\n"));
-        assertTrue(shown, shown.contains(": " + Integer.toHexString(iotc[0]).replace("0", ".") + "\n"));
+        assertTrue(shown, shown.contains(": 1.2.3.4\n"));
     }
 
     @Test

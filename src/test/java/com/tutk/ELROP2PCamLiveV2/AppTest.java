@@ -190,6 +190,14 @@ public abstract class AppTest {
         return false;
     }
 
+    /** The controller of a started screen, to take it through its lifecycle as the system does. */
+    ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalArgumentException("not started: " + activity);
+    }
+
     /** Leaves one screen: pauses, stops and destroys it. */
     void leave(Activity activity) {
         for (ActivityController<?> controller : started) {

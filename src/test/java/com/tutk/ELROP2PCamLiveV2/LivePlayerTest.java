@@ -36,8 +36,12 @@ public class LivePlayerTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveVideoShowsTheCameraFramesAndStatisticsAndStopsTheStreamOnLeaving() throws Exception {
-        PIC_LivePlayerActivity player = startLivePlayer();
+        PIC_TabActivity tab = startApp(HALL, HALL_PASSWORD);
+        // The first frames come damaged; the ones after them are still shown.
+        hall().damagedFrames = 2;
+        PIC_LivePlayerActivity player = start(PIC_LivePlayerActivity.class, tapCamera(tab, 0));
         ImageView picture = player.findViewById(R.id.iv1805241412);
         TextView statistics = player.findViewById(R.id.tv1805161345);
 
@@ -45,6 +49,7 @@ public class LivePlayerTest extends AppTest {
         assertEquals(320, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         waitFor(() -> statistics.getText().toString().matches("320x240 / fps: [1-9]\\d* / bitrate: \\d+ kb/s"));
         assertTrue(hall().streaming);
+        assertEquals(0, hall().damagedFrames);
 
         leave(player);
         waitFor(() -> !hall().streaming);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +73,11 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void cameraInformationShowsModelVersionAndCardSpace() throws Exception {
+    public void cameraInformationShowsModelMacAddressAndCardSpace() throws Exception {
         Activity screen = openSettings("Camera Information");
 
         waitFor(() -> text(screen, R.id.tv1806281519).equals("SIM-CAM 100"));
-        assertEquals("1.0.0-standin", text(screen, R.id.tv1806281520));
+        assertEquals("001122334401", text(screen, R.id.tv1806281520));
         assertEquals("12800 MB", text(screen, R.id.tv1806281522));
         assertEquals("30436 MB", text(screen, R.id.tv1806281523));
     }
@@ -125,11 +126,22 @@ public class SettingsTest extends AppTest {
         assertEquals("owner@example.com", text(smtp, R.id.et1807041017));
         assertTrue(((RadioButton) smtp.findViewById(R.id.rb1807041009)).isChecked());
 
+        type(smtp, R.id.et1807041008, "");
+        smtp.findViewById(R.id.btn1807041020).performClick();
+        idle();
+        assertTrue(texts(smtp).contains("Submit Failed, invalid port"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A value longer than its field is cut at the field's size.
+        String password = "a-password-of-more-than-forty-bytes-in-all";
+        type(smtp, R.id.et1807041008, "25");
+        type(smtp, R.id.et1807041013, password);
         type(smtp, R.id.et1807041007, "mail.example.org");
         smtp.findViewById(R.id.rb1807041010).performClick();
         smtp.findViewById(R.id.btn1807041020).performClick();
         waitFor(() -> texts(smtp).contains("Submit Success"));
         assertEquals("mail.example.org", StandInCamera.text(hall().getRecord(0xF045), 296, 32));
+        assertEquals(password.substring(0, 32), StandInCamera.text(hall().getRecord(0xF045), 368, 32));
 
         leave(smtp);
         Activity again = start(PIC_SMTP_SettingsActivity.class, smtp.getIntent());
@@ -146,6 +158,13 @@ public class SettingsTest extends AppTest {
         assertEquals("21", text(ftp, R.id.et1807041509));
         assertTrue(((RadioButton) ftp.findViewById(R.id.rb1807041516)).isChecked());
 
+        type(ftp, R.id.et1807041509, "twenty-one");
+        ftp.findViewById(R.id.btn1807041549).performClick();
+        idle();
+        assertTrue(texts(ftp).contains("Submit Failed, invalid port"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        type(ftp, R.id.et1807041509, "21");
         type(ftp, R.id.et1807041514, "/doorbell");
         ftp.findViewById(R.id.rb1807041515).performClick();
         ftp.findViewById(R.id.btn1807041549).performClick();
@@ -170,6 +189,14 @@ public class SettingsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog).contains("Password is required!"));
 
+        // A password longer than its 32-byte field is cut there and the camera answers.
+        ((EditText) dialog.findViewById(R.id.et1807101531)).setText("a-wifi-password-of-more-than-forty-four-bytes");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Set wifi failed -1".equals(ShadowToast.getTextOfLatestToast()));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et1807101531)).setText("neighbour-pass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Set wifi successfully".equals(ShadowToast.getTextOfLatestToast()));
