@@ -37,7 +37,7 @@ public class PIC_AboutAppFragment extends Fragment {
             return v;
         }
 
-        TextView tvVerCode = (TextView) v.findViewById(R.id.tv1805141821);
+        TextView tvVerCode = v.findViewById(R.id.tv1805141821);
         // Joins name and code with a dot, so name "1.2" and code 7 append ": 1.2.7" to the
         // existing label.
         tvVerCode.setText(tvVerCode.getText().toString() + ": " + appVer + "." + String.valueOf(appVerCode));
@@ -47,13 +47,13 @@ public class PIC_AboutAppFragment extends Fragment {
         // One byte a component, most significant first: 0x01020304 is 1.2.3.4.
         String strIotcVersion = String.format("%d.%d.%d.%d", uiIotcVer[0] >>> 24, (uiIotcVer[0] >>> 16) & 0xFF, (uiIotcVer[0] >>> 8) & 0xFF, uiIotcVer[0] & 0xFF);
         Log.d("mark0515", "get iotc version: " + strIotcVersion);
-        TextView tvIotcVersion = (TextView) v.findViewById(R.id.tv1805150941);
+        TextView tvIotcVersion = v.findViewById(R.id.tv1805150941);
         tvIotcVersion.setText(tvIotcVersion.getText().toString() + ": " + strIotcVersion);
 
         int iAvVer = AVAPIs.avGetAVApiVer();
         String strAVApiVer = String.format("%d.%d.%d.%d", iAvVer >>> 24, (iAvVer >>> 16) & 0xFF, (iAvVer >>> 8) & 0xFF, iAvVer & 0xFF);
         Log.d("mark0515", "get avapi version: " + strAVApiVer);
-        TextView tvAVApiVersion = (TextView) v.findViewById(R.id.tv1805150947);
+        TextView tvAVApiVersion = v.findViewById(R.id.tv1805150947);
         tvAVApiVersion.setText(tvAVApiVersion.getText().toString() + ": " + strAVApiVer);
 
         return v;

@@ -92,14 +92,14 @@ public class PIC_AlarmSettingsActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // update ui
-                            ProgressBar pb = (ProgressBar) findViewById(R.id.pb1807021435);
+                            ProgressBar pb = findViewById(R.id.pb1807021435);
                             pb.setVisibility(View.GONE);
 
                             // sensitivity item
-                            RadioButton rbLvlOff = (RadioButton) findViewById(R.id.rb1807021428);
-                            RadioButton rbLvlLow = (RadioButton) findViewById(R.id.rb1807021429);
-                            RadioButton rbLvlMid = (RadioButton) findViewById(R.id.rb1807021430);
-                            RadioButton rbLvlHig = (RadioButton) findViewById(R.id.rb1807021431);
+                            RadioButton rbLvlOff = findViewById(R.id.rb1807021428);
+                            RadioButton rbLvlLow = findViewById(R.id.rb1807021429);
+                            RadioButton rbLvlMid = findViewById(R.id.rb1807021430);
+                            RadioButton rbLvlHig = findViewById(R.id.rb1807021431);
 
                             // show cur motion sensitivity
                             if (sensi == 0)        rbLvlOff.setChecked(true);
@@ -111,7 +111,7 @@ public class PIC_AlarmSettingsActivity extends AppCompatActivity {
                             if (sensi > 50)        rbLvlHig.setChecked(true);
 
                             // set sensitivity change listener
-                            RadioGroup rgMotion = (RadioGroup) findViewById(R.id.rg1807021438);
+                            RadioGroup rgMotion = findViewById(R.id.rg1807021438);
                             // On the first reply the listener is attached after the current level
                             // is checked, so showing that level does not send a set request.
                             rgMotion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -139,12 +139,12 @@ public class PIC_AlarmSettingsActivity extends AppCompatActivity {
                             });
 
                             // linkage email enable item
-                            ProgressBar pbLinkEmail = (ProgressBar) findViewById(R.id.pb1807021515);
+                            ProgressBar pbLinkEmail = findViewById(R.id.pb1807021515);
                             pbLinkEmail.setVisibility(View.GONE);
 
                             // email item
-                            RadioButton rbLinkEmailOff = (RadioButton) findViewById(R.id.rb1807021519);
-                            RadioButton rbLinkEmailsOn = (RadioButton) findViewById(R.id.rb1807021520);
+                            RadioButton rbLinkEmailOff = findViewById(R.id.rb1807021519);
+                            RadioButton rbLinkEmailsOn = findViewById(R.id.rb1807021520);
 
                             // show cur linkage email enable
                             if (linkageEmailEnable == 0) rbLinkEmailOff.setChecked(true);
@@ -153,7 +153,7 @@ public class PIC_AlarmSettingsActivity extends AppCompatActivity {
                             if (linkageEmailEnable == 1) rbLinkEmailsOn.setChecked(true);
 
                             // set email enable change listener
-                            rgMotion = (RadioGroup) findViewById(R.id.rg1807021523);
+                            rgMotion = findViewById(R.id.rg1807021523);
                             // The variable is reused for the email group, and each group keeps the
                             // listener it was given.
                             rgMotion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -183,19 +183,19 @@ public class PIC_AlarmSettingsActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressBar pbLinkFtp = (ProgressBar) findViewById(R.id.pb1807021535);
+                                ProgressBar pbLinkFtp = findViewById(R.id.pb1807021535);
                                 pbLinkFtp.setVisibility(View.GONE);
 
                                 // ftp item
-                                RadioButton rbLinkFtpOff = (RadioButton) findViewById(R.id.rb1807021533);
-                                RadioButton rbLinkFtpsOn = (RadioButton) findViewById(R.id.rb1807021534);
+                                RadioButton rbLinkFtpOff = findViewById(R.id.rb1807021533);
+                                RadioButton rbLinkFtpsOn = findViewById(R.id.rb1807021534);
 
                                 // show cur ftp protocol
                                 if (ftpProtocol == 0)   rbLinkFtpOff.setChecked(true);
                                 if (ftpProtocol == 1)   rbLinkFtpsOn.setChecked(true);
 
                                 // set ftp enable change listener
-                                RadioGroup rgFtp = (RadioGroup) findViewById(R.id.rg1807021537);
+                                RadioGroup rgFtp = findViewById(R.id.rg1807021537);
                                 rgFtp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(RadioGroup radioGroup, int id) {

@@ -108,11 +108,11 @@ public class PIC_CameraInformationActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView tvModel = (TextView)findViewById(R.id.tv1806281519);
-                            TextView tvMacAddr = (TextView)findViewById(R.id.tv1806281520);
-                            TextView tvWifiSig = (TextView)findViewById(R.id.tv1806281521);
-                            TextView tvCardFree = (TextView)findViewById(R.id.tv1806281522);
-                            TextView tvCardTotal = (TextView)findViewById(R.id.tv1806281523);
+                            TextView tvModel = findViewById(R.id.tv1806281519);
+                            TextView tvMacAddr = findViewById(R.id.tv1806281520);
+                            TextView tvWifiSig = findViewById(R.id.tv1806281521);
+                            TextView tvCardFree = findViewById(R.id.tv1806281522);
+                            TextView tvCardTotal = findViewById(R.id.tv1806281523);
 
                             tvModel.setText(strModel);
                             tvMacAddr.setText(strMacAddr);
@@ -120,7 +120,7 @@ public class PIC_CameraInformationActivity extends AppCompatActivity {
                             tvCardFree.setText(String.valueOf(cardFreeSpace) + " MB");
                             tvCardTotal.setText(String.valueOf(cardTotalSpace) + " MB");
 
-                            ProgressBar pb = (ProgressBar)findViewById(R.id.pb1806281524);
+                            ProgressBar pb = findViewById(R.id.pb1806281524);
                             // A height of 0 collapses the bar while keeping it in the layout.
                             ViewGroup.LayoutParams lps = pb.getLayoutParams();
                             lps.height = 0;

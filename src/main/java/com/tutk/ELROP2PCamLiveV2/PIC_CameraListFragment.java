@@ -39,7 +39,7 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
         
         View view = inflater.inflate(R.layout.fragment_pic_tab1_cameralist, container, false);
 
-        listView = (ListView)view.findViewById(R.id.lv1805141555);
+        listView = view.findViewById(R.id.lv1805141555);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -233,7 +233,7 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EditText editText = (EditText) dialogView.findViewById(R.id.et1805241006);
+                        EditText editText = dialogView.findViewById(R.id.et1805241006);
                         String password = editText.getText().toString().trim();
                         Log.d("mark0524", "confirm with new password");
                         // An empty or all-space password is rejected before any reconnect is
@@ -255,7 +255,7 @@ public class PIC_CameraListFragment extends Fragment implements PIC_Cam_Delegate
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final Boolean connectedOK = node.camTryReconnect(password);
+                                final boolean connectedOK = node.camTryReconnect(password);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -51,7 +51,7 @@ public class PIC_CameraSettingsActivity extends AppCompatActivity {
                 new String[] {"title"},
                 new int[] {R.id.tv1805151608});
 
-        final ListView listView = (ListView)findViewById(R.id.lv1805151554);
+        final ListView listView = findViewById(R.id.lv1805151554);
         listView.setAdapter(simpleAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

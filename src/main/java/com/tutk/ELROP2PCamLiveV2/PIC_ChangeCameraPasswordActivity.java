@@ -50,10 +50,10 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
     }
 
     public void actionSubmit(View v) {
-        EditText editTextOldPassword = (EditText)findViewById(R.id.et1806271403);
-        EditText editTextNewPassword = (EditText)findViewById(R.id.et1806271404);
-        EditText editTextConfirmNewPassword = (EditText)findViewById(R.id.et1806271405);
-        TextView textViewMessage = (TextView)findViewById(R.id.tv1806271410);
+        EditText editTextOldPassword = findViewById(R.id.et1806271403);
+        EditText editTextNewPassword = findViewById(R.id.et1806271404);
+        EditText editTextConfirmNewPassword = findViewById(R.id.et1806271405);
+        TextView textViewMessage = findViewById(R.id.tv1806271410);
 
         textViewMessage.setText("");
 
@@ -188,7 +188,7 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Button button = (Button)findViewById(R.id.btn1806271530);
+                                Button button = findViewById(R.id.btn1806271530);
 
                                 if(PIC_ChangeCameraPasswordActivity.this.progressDialog != null) {
                                     PIC_ChangeCameraPasswordActivity.this.progressDialog.dismiss();

@@ -101,7 +101,7 @@ public class PIC_FTP_SettingsActivity extends AppCompatActivity {
                                 progressDialog = null;
                             }
 
-                            Button button = (Button) findViewById(R.id.btn1807041549);
+                            Button button = findViewById(R.id.btn1807041549);
                             Snackbar.make(button, "Submit Success", Snackbar.LENGTH_LONG).show();
                         }
                     });
@@ -135,32 +135,32 @@ public class PIC_FTP_SettingsActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressBar pb = (ProgressBar) findViewById(R.id.pb1807041505);
+                            ProgressBar pb = findViewById(R.id.pb1807041505);
                             pb.setVisibility(View.GONE);
 
-                            final EditText etServer = (EditText) findViewById(R.id.et1807041507);
+                            final EditText etServer = findViewById(R.id.et1807041507);
                             etServer.setText(server);
 
-                            final EditText etPort = (EditText) findViewById(R.id.et1807041509);
+                            final EditText etPort = findViewById(R.id.et1807041509);
                             etPort.setText(String.valueOf(port));
 
-                            final EditText etUser = (EditText) findViewById(R.id.et1807041512);
+                            final EditText etUser = findViewById(R.id.et1807041512);
                             etUser.setText(user);
 
-                            final EditText etPswd = (EditText) findViewById(R.id.et1807041513);
+                            final EditText etPswd = findViewById(R.id.et1807041513);
                             etPswd.setText(pswd);
 
-                            final EditText etPath = (EditText) findViewById(R.id.et1807041514);
+                            final EditText etPath = findViewById(R.id.et1807041514);
                             etPath.setText(path);
 
-                            final RadioButton rbPORT = (RadioButton) findViewById(R.id.rb1807041515);
-                            final RadioButton rbPASV = (RadioButton) findViewById(R.id.rb1807041516);
+                            final RadioButton rbPORT = findViewById(R.id.rb1807041515);
+                            final RadioButton rbPASV = findViewById(R.id.rb1807041516);
                             if (mode == 0)
                                 rbPORT.setChecked(true);
                             if (mode == 1)
                                 rbPASV.setChecked(true);
 
-                            Button button = (Button) findViewById(R.id.btn1807041549);
+                            Button button = findViewById(R.id.btn1807041549);
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -105,12 +105,12 @@ public class PIC_IndicatorSettingsActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressBar pb = (ProgressBar) findViewById(R.id.pb1807111544);
+                            ProgressBar pb = findViewById(R.id.pb1807111544);
                             pb.setVisibility(View.GONE);
 
-                            final RadioButton rbOff = (RadioButton) findViewById(R.id.rb1807111547);
-                            final RadioButton rbRap = (RadioButton) findViewById(R.id.rb1807111545);
-                            final RadioButton rbSlw = (RadioButton) findViewById(R.id.rb1807111546);
+                            final RadioButton rbOff = findViewById(R.id.rb1807111547);
+                            final RadioButton rbRap = findViewById(R.id.rb1807111545);
+                            final RadioButton rbSlw = findViewById(R.id.rb1807111546);
                             if (mode == 0) {
                                 rbRap.setChecked(true);
                             }
@@ -122,7 +122,7 @@ public class PIC_IndicatorSettingsActivity extends AppCompatActivity {
                             }
 
 
-                            RadioGroup rg = (RadioGroup) findViewById(R.id.rg1807111548);
+                            RadioGroup rg = findViewById(R.id.rg1807111548);
                             rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -38,8 +38,8 @@ public class PIC_KeyboardAddCameraActivity extends AppCompatActivity {
         
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        etPWD = (EditText) findViewById(R.id.et1805120917);
-        etUID = (EditText) findViewById(R.id.et1805111125);
+        etPWD = findViewById(R.id.et1805120917);
+        etUID = findViewById(R.id.et1805111125);
 
         String read_uid = getIntent().getStringExtra("uid");
         Log.d("mark0511", "get arg " + read_uid);
@@ -60,7 +60,7 @@ public class PIC_KeyboardAddCameraActivity extends AppCompatActivity {
         imm.hideSoftInputFromWindow(etUID.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(etPWD.getWindowToken(), 0);
 
-        Button targetButton = (Button) findViewById(R.id.btn1805141019);
+        Button targetButton = findViewById(R.id.btn1805141019);
 
         if (uid.length() != 20) {
             Snackbar.make(targetButton, getString(R.string.warn_operation_failed) + ",\n" +getString(R.string.warn_uid_invalid), Snackbar.LENGTH_LONG).show();
@@ -105,9 +105,9 @@ public class PIC_KeyboardAddCameraActivity extends AppCompatActivity {
 
 if(cid >=0){
                         if(pwd.equals("000000")){
-                  Button btnConfirm = (Button) findViewById(R.id.btn1805141019);
+                  Button btnConfirm = findViewById(R.id.btn1805141019);
         btnConfirm.setVisibility(View.GONE);
-        LinearLayout linp = (LinearLayout) findViewById(R.id.newlinpass);
+        LinearLayout linp = findViewById(R.id.newlinpass);
         linp.setVisibility(View.VISIBLE); return;} else { CameraListadd(); 
             }
 }
@@ -119,11 +119,11 @@ if(cid >=0){
         public void actionSubmita(View view) {
         //new pwd
 
-                EditText etoold = (EditText) findViewById(R.id.et1805120917);
-                EditText etnewpass = (EditText) findViewById(R.id.et1805111125a);
-        EditText etconfirmpass = (EditText) findViewById(R.id.et1805120917a);
+                EditText etoold = findViewById(R.id.et1805120917);
+                EditText etnewpass = findViewById(R.id.et1805111125a);
+        EditText etconfirmpass = findViewById(R.id.et1805120917a);
 
-          final TextView tverror= (TextView) findViewById(R.id.textView38);
+          final TextView tverror= findViewById(R.id.textView38);
 
           tverror.setText("");
 

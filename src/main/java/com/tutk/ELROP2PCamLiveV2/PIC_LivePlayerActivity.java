@@ -871,7 +871,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
 
                     // bring view to front
                     ivMJPEG.bringToFront();
-                    ((TextView)findViewById(R.id.tv1805161345)).bringToFront();
+                    findViewById(R.id.tv1805161345).bringToFront();
                 }
             });
         }
@@ -1033,7 +1033,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                         System.arraycopy(ioCtrlBuffer, 0, respImageLevel, 0, ret);
                         // Byte 4 is read as a signed byte, captured by the Runnable and passed as
                         // the level to the list dialog.
-                        int imageLevelId = (int) ioCtrlBuffer[4];
+                        int imageLevelId = ioCtrlBuffer[4];
                         Log.d("mark0607", "recv video quality resp " + Integer.toString(imageLevelId));
 
                         // Dialogs must be created on the UI thread. The flag from actionImageLevel
@@ -1294,7 +1294,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             // at offset 0 that the listen thread checks. Byte 2 is set to 0x02 and the rest stays
             // zero for every frame.
             System.arraycopy(PIC_Application.intToByteArray_Little(0x8b), 0, frameInfo, 0, 2);
-            frameInfo[2] = (byte)0x02;
+            frameInfo[2] = 0x02;
 
             while(!Thread.currentThread().isInterrupted()) {
 

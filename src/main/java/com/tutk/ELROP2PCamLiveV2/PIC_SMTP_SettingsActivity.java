@@ -202,20 +202,20 @@ public class PIC_SMTP_SettingsActivity extends AppCompatActivity {
                                         + String.valueOf(auth)
                                         + "]");
 
-                            ProgressBar pbFetching = (ProgressBar) PIC_SMTP_SettingsActivity.this.findViewById(R.id.pb1807041005);
-                            final EditText etServer = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041007);
-                            final EditText etServerPort = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041008);
-                            final EditText etUserName = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041012);
-                            final EditText etPassWord = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041013);
-                            final EditText etSender = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041016);
-                            final EditText etRecevicer1 = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041017);
-                            final EditText etRecevicer2 = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041018);
-                            final EditText etRecevicer3 = (EditText) PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041019);
-                            RadioButton rbSslOff = (RadioButton) PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041009);
-                            RadioButton rbSslOn = (RadioButton) PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041010);
-                            RadioButton rbAuthOff = (RadioButton) PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041014);
-                            RadioButton rbAuthOn= (RadioButton) PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041015);
-                            Button btnSubmit = (Button) PIC_SMTP_SettingsActivity.this.findViewById(R.id.btn1807041020);
+                            ProgressBar pbFetching = PIC_SMTP_SettingsActivity.this.findViewById(R.id.pb1807041005);
+                            final EditText etServer = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041007);
+                            final EditText etServerPort = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041008);
+                            final EditText etUserName = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041012);
+                            final EditText etPassWord = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041013);
+                            final EditText etSender = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041016);
+                            final EditText etRecevicer1 = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041017);
+                            final EditText etRecevicer2 = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041018);
+                            final EditText etRecevicer3 = PIC_SMTP_SettingsActivity.this.findViewById(R.id.et1807041019);
+                            RadioButton rbSslOff = PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041009);
+                            RadioButton rbSslOn = PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041010);
+                            RadioButton rbAuthOff = PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041014);
+                            RadioButton rbAuthOn= PIC_SMTP_SettingsActivity.this.findViewById(R.id.rb1807041015);
+                            Button btnSubmit = PIC_SMTP_SettingsActivity.this.findViewById(R.id.btn1807041020);
 
                             pbFetching.setVisibility(View.GONE);
 

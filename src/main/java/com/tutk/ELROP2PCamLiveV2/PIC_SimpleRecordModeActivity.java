@@ -121,9 +121,9 @@ public class PIC_SimpleRecordModeActivity extends AppCompatActivity {
                     PIC_SimpleRecordModeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RadioButton rbOff = (RadioButton) PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111428);
-                            RadioButton rbAlm = (RadioButton) PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111426);
-                            RadioButton rbFul = (RadioButton) PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111427);
+                            RadioButton rbOff = PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111428);
+                            RadioButton rbAlm = PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111426);
+                            RadioButton rbFul = PIC_SimpleRecordModeActivity.this.findViewById(R.id.rb1807111427);
 
                             // The buttons are checked before the listener is attached, so showing
                             // the camera's mode does not send a set back to it.
@@ -134,10 +134,10 @@ public class PIC_SimpleRecordModeActivity extends AppCompatActivity {
                             if (mode == 2)
                                 rbAlm.setChecked(true);
 
-                            ProgressBar pbFetching = (ProgressBar) PIC_SimpleRecordModeActivity.this.findViewById(R.id.pb1807111426);
+                            ProgressBar pbFetching = PIC_SimpleRecordModeActivity.this.findViewById(R.id.pb1807111426);
                             pbFetching.setVisibility(View.GONE);
 
-                            RadioGroup rgMode = (RadioGroup) PIC_SimpleRecordModeActivity.this.findViewById(R.id.rg1807111439);
+                            RadioGroup rgMode = PIC_SimpleRecordModeActivity.this.findViewById(R.id.rg1807111439);
                             rgMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(RadioGroup radioGroup, int i) {

@@ -149,12 +149,12 @@ public class PIC_VideoSettingsActivity extends AppCompatActivity {
                         @Override
                         public void run()
                         {
-                            (PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291457)).setVisibility(View.GONE);
-                            RadioButton rbMax = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291501);
-                            RadioButton rbHig = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291502);
-                            RadioButton rbMid = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291503);
-                            RadioButton rbLow = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291504);
-                            RadioButton rbMin = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291505);
+                            PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291457).setVisibility(View.GONE);
+                            RadioButton rbMax = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291501);
+                            RadioButton rbHig = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291502);
+                            RadioButton rbMid = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291503);
+                            RadioButton rbLow = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291504);
+                            RadioButton rbMin = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291505);
                             // Quality values 1 to 5 map to max through min; any other value leaves
                             // every button unchecked.
                             if (respQulity[4] == 1) rbMax.setChecked(true);
@@ -191,11 +191,11 @@ public class PIC_VideoSettingsActivity extends AppCompatActivity {
                         @Override
                         public void run()
                         {
-                            (PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291458)).setVisibility(View.GONE);
-                            RadioButton rbNormal = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291510);
-                            RadioButton rbFlip__ = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291511);
-                            RadioButton rbMirror = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291512);
-                            RadioButton rbFlipMi = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291513);
+                            PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291458).setVisibility(View.GONE);
+                            RadioButton rbNormal = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291510);
+                            RadioButton rbFlip__ = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291511);
+                            RadioButton rbMirror = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291512);
+                            RadioButton rbFlipMi = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291513);
                             // Values 0 to 3 map to normal, flip, mirror and both.
                             if (respOrientation[4] == 0) rbNormal.setChecked(true);
                             if (respOrientation[4] == 1) rbFlip__.setChecked(true);
@@ -227,10 +227,10 @@ public class PIC_VideoSettingsActivity extends AppCompatActivity {
                         @Override
                         public void run()
                         {
-                            (PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291459)).setVisibility(View.GONE);
-                            RadioButton rb50Hz = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291516);
-                            RadioButton rb60Hz = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291517);
-                            RadioButton rbOutD = (RadioButton)PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291518);
+                            PIC_VideoSettingsActivity.this.findViewById(R.id.pb1806291459).setVisibility(View.GONE);
+                            RadioButton rb50Hz = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291516);
+                            RadioButton rb60Hz = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291517);
+                            RadioButton rbOutD = PIC_VideoSettingsActivity.this.findViewById(R.id.rb1806291518);
                             // Values 0 to 2 map to 50 Hz, 60 Hz and outdoor.
                             if (respEnvironment[4] == 0) rb50Hz.setChecked(true);
                             if (respEnvironment[4] == 1) rb60Hz.setChecked(true);

@@ -206,10 +206,10 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                             // Recounts from the snapshot rather than using the thread's local
                             // count, because this runs later on the UI thread.
                             nodeCount = wifiNodeCount(nodes, nodes.length);
-                            TextView textView = (TextView)findViewById(R.id.tv1807101455);
+                            TextView textView = findViewById(R.id.tv1807101455);
                             textView.setText("Find "+String.valueOf(nodeCount)+" WiFi, Please choose one to connect.");
 
-                            ProgressBar progressBar = (ProgressBar)findViewById(R.id.pb1807101458);
+                            ProgressBar progressBar = findViewById(R.id.pb1807101458);
                             ViewGroup.LayoutParams layoutParams = progressBar.getLayoutParams();
                             // Zero height hides the progress bar once a list arrives, while the
                             // view stays in the layout.
@@ -244,7 +244,7 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                                     new String[]{"ssid", "signal", "status"},
                                     new int[]{R.id.tv1807101441, R.id.tv1807101442, R.id.tv1807101443});
 
-                            ListView listView = (ListView)findViewById(R.id.lv1807101443);
+                            ListView listView = findViewById(R.id.lv1807101443);
                             listView.setAdapter(adapter);
 
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -276,13 +276,13 @@ public class PIC_WiFiSettingsActivity extends AppCompatActivity {
                                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                         @Override
                                         public void onShow(DialogInterface dialogInterface) {
-                                            Button btnPositive = (Button)alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                            Button btnNegative = (Button)alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                            Button btnPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                            Button btnNegative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                                             btnPositive.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    EditText editText = (EditText)dialogView.findViewById(R.id.et1807101531);
+                                                    EditText editText = dialogView.findViewById(R.id.et1807101531);
                                                     String str_password = editText.getText().toString().trim();
                                                     Log.d("mark0524", "confirm with wifi password");
                                                     // Trimmed input is checked; an empty password shows

@@ -49,7 +49,7 @@ public class XA_QRCodeScancerActivity extends AppCompatActivity implements
         // Fixes the scanner to portrait orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         int permissionCheck = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -133,11 +133,11 @@ public class XA_QRCodeScancerActivity extends AppCompatActivity implements
         // child views are looked up from it.
         View content = getLayoutInflater().inflate(R.layout.activity_pic_qr_search, mainLayout, true);
 
-        qrCodeReaderView = (QRCodeReaderView) content.findViewById(R.id.qrdecoderview);
-        resultTextView = (TextView) content.findViewById(R.id.result_text_view);
-        flashlightCheckBox = (CheckBox) content.findViewById(R.id.flashlight_checkbox);
-        enableDecodingCheckBox = (CheckBox) content.findViewById(R.id.enable_decoding_checkbox);
-        pointsOverlayView = (PointsOverlayView) content.findViewById(R.id.points_overlay_view);
+        qrCodeReaderView = content.findViewById(R.id.qrdecoderview);
+        resultTextView = content.findViewById(R.id.result_text_view);
+        flashlightCheckBox = content.findViewById(R.id.flashlight_checkbox);
+        enableDecodingCheckBox = content.findViewById(R.id.enable_decoding_checkbox);
+        pointsOverlayView = content.findViewById(R.id.points_overlay_view);
 
         // Refocuses every 2000 ms; this activity registers itself to receive decoded codes through
         // onQRCodeRead.
