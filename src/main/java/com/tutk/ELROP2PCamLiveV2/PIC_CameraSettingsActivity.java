@@ -56,8 +56,7 @@ public class PIC_CameraSettingsActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object obj = arrayList.get(position).get("title");
-                String val = (String) obj;
+                String val = (String) arrayList.get(position).get("title");
                 Log.d("mark0627", "select " + val);
                 if(val.equals("Change Password")) {
                     Intent intent = new Intent(PIC_CameraSettingsActivity.this, PIC_ChangeCameraPasswordActivity.class);

@@ -183,7 +183,6 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
                             }
                         }
 
-                        final int argResult_ = argResult;
                         // Views and the progress dialog may be touched only on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -194,11 +193,11 @@ public class PIC_ChangeCameraPasswordActivity extends AppCompatActivity {
                                     PIC_ChangeCameraPasswordActivity.this.progressDialog.dismiss();
                                 }
 
-                                if(argResult_ == 0) {
+                                if(argResult == 0) {
                                     Snackbar.make(button, "the password is successfully changed", Snackbar.LENGTH_LONG).show();
                                 }
                                 else {
-                                    Snackbar.make(button, "Error, failed to change the password, " + String.valueOf(argResult_), Snackbar.LENGTH_LONG).show();
+                                    Snackbar.make(button, "Error, failed to change the password, " + String.valueOf(argResult), Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         });

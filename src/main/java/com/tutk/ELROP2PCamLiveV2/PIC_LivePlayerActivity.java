@@ -1468,8 +1468,6 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                 if (ret > 0) {
 
                     short codec = PIC_Application.byteArrayToShort_Little(mjpegFrameInfo, 0);
-                    byte  paySize1 = mjpegFrameInfo[2];
-                    byte  paySize2 = mjpegFrameInfo[3];
                     // Passed as-is as the presentation time to queueInputBuffer.
                     int   timestamp = PIC_Application.byteArrayToInt_Little(mjpegFrameInfo, 12);
 
