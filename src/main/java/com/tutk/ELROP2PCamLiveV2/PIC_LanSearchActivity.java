@@ -54,10 +54,10 @@ public class PIC_LanSearchActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes mArrayList directly, so rows must only be appended, never
                 // reordered.
-                String cid = mArrayList.get(position).get("uid");
-                Log.d("mark0101", "prepare to add uid " + cid);
+                String uid = mArrayList.get(position).get("uid");
+                Log.d("mark0101", "prepare to add uid " + uid);
                 Intent intent = new Intent();
-                intent.putExtra("uid", cid);
+                intent.putExtra("uid", uid);
                 PIC_LanSearchActivity.this.setResult(Activity.RESULT_OK, intent);
                 PIC_LanSearchActivity.this.finish();
             }

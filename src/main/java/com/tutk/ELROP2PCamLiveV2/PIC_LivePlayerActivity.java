@@ -819,8 +819,8 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             return;
         }
 
-        int currentSvHeight = width * height;
-        if (surfaceViewStatus != currentSvHeight) {
+        int currentSvSize = width * height;
+        if (surfaceViewStatus != currentSvSize) {
 
             // calculate new layout
             int maxWidth    = svH264.getMeasuredWidth();
@@ -852,7 +852,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
 
                 // Recorded at once rather than when the layout is applied, so later frames of the
                 // same size return early.
-                surfaceViewStatus = currentSvHeight;
+                surfaceViewStatus = currentSvSize;
             }
         }
     }
@@ -1265,10 +1265,10 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
             mSendIOCtrlDataThread.reqQueue.add(reqStruct);
 
             // start avServer
-            int AudioSID = AVAPIs.avServStart(sid, null, null, 20, 0, tmpID);
+            int audioCid = AVAPIs.avServStart(sid, null, null, 20, 0, tmpID);
             // A negative result ends the thread before any recording starts.
-            if (AudioSID < 0) {
-                Log.d("mark0717", "ThreadSendAudioData cancel with wrong aid: " + String.valueOf(AudioSID));
+            if (audioCid < 0) {
+                Log.d("mark0717", "ThreadSendAudioData cancel with wrong aid: " + String.valueOf(audioCid));
                 return;
             }
 
@@ -1309,7 +1309,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
 
                 // send frame data
                 int ret = AVAPIs.avSendAudioData(
-                        AudioSID,
+                        audioCid,
                         buf_adpcm,
                         dwReadSize / 4,
                         frameInfo,
@@ -1320,7 +1320,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
 
             // The server is stopped before 0x0351 is queued. The stop request reuses the same
             // ReqStruct and channel payload as the start request.
-            AVAPIs.avServStop(AudioSID);
+            AVAPIs.avServStop(audioCid);
 
             // stop
             reqStruct.type = 0x0351;
@@ -1514,8 +1514,8 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                                 // A timeout of 0 drains every output frame that is already decoded
                                 // without waiting; frames still inside the decoder come out on
                                 // later passes.
-                                int inferenceId = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                                while (inferenceId >= 0) {
+                                int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                                while (outputIndex >= 0) {
 
                                     // Output size is read for every output frame, so a size change
                                     // in mid-stream lays out the SurfaceView again through
@@ -1535,7 +1535,7 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                                         // log the first bytes of the decoded frame; a decoder
                                         // that renders to the surface gives no buffer, and the
                                         // frame must still be released below
-                                        ByteBuffer bufferHandler = mediaCodec.getOutputBuffer(inferenceId);
+                                        ByteBuffer bufferHandler = mediaCodec.getOutputBuffer(outputIndex);
                                         if (bufferHandler != null) {
                                             byte[] byteBuffer = new byte[32];
                                             bufferHandler.get(byteBuffer, 0, 32);
@@ -1546,9 +1546,9 @@ public class PIC_LivePlayerActivity extends AppCompatActivity {
                                     // Passing true renders this buffer to the SurfaceView before
                                     // the codec gets it back; every dequeued index must be
                                     // released so the decoder does not run out of output buffers.
-                                    mediaCodec.releaseOutputBuffer(inferenceId, true);
-                                    Log.d("mark0528", "releaseOutputBuffer " + String.valueOf(inferenceId));
-                                    inferenceId = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                                    mediaCodec.releaseOutputBuffer(outputIndex, true);
+                                    Log.d("mark0528", "releaseOutputBuffer " + String.valueOf(outputIndex));
+                                    outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                                 }
                             } catch (Exception e) {
                                 // Any decoder failure, including one raised while the surface is

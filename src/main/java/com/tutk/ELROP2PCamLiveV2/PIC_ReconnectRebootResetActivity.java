@@ -66,11 +66,11 @@ public class PIC_ReconnectRebootResetActivity extends AppCompatActivity {
                 // reboot request
                 int ret = AVAPIs.avSendIOCtrl(cid, 61604, data, 4);
 
-                TextView tv1807131342 = findViewById(R.id.tv1807131342);
+                TextView tvRebootRequest = findViewById(R.id.tv1807131342);
                 if (ret == 0) {
-                    tv1807131342.setText("1. Send reboot command to camera" + " -> " + "ok");
+                    tvRebootRequest.setText("1. Send reboot command to camera" + " -> " + "ok");
                 } else {
-                    tv1807131342.setText("1. Send reboot command to camera" + " -> " + "failed " + String.valueOf(ret));
+                    tvRebootRequest.setText("1. Send reboot command to camera" + " -> " + "failed " + String.valueOf(ret));
                 }
             }
         });
@@ -95,11 +95,11 @@ public class PIC_ReconnectRebootResetActivity extends AppCompatActivity {
                 // reset request
                 int ret = AVAPIs.avSendIOCtrl(cid, 61606, data, 4);
 
-                TextView tv1807131404 = findViewById(R.id.tv1807131404);
+                TextView tvResetRequest = findViewById(R.id.tv1807131404);
                 if (ret == 0) {
-                    tv1807131404.setText("1. Send reset command to camera" + " -> " + "ok");
+                    tvResetRequest.setText("1. Send reset command to camera" + " -> " + "ok");
                 } else {
-                    tv1807131404.setText("1. Send reset command to camera" + " -> " + "failed " + String.valueOf(ret));
+                    tvResetRequest.setText("1. Send reset command to camera" + " -> " + "failed " + String.valueOf(ret));
                 }
             }
         });
@@ -159,8 +159,8 @@ public class PIC_ReconnectRebootResetActivity extends AppCompatActivity {
                             PIC_ReconnectRebootResetActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView tv1807131348 = findViewById(R.id.tv1807131348);
-                                    tv1807131348.setText("2. Wait for camera response" + " -> " + "ok");
+                                    TextView tvRebootResponse = findViewById(R.id.tv1807131348);
+                                    tvRebootResponse.setText("2. Wait for camera response" + " -> " + "ok");
                                 }
                             });
                             break;
@@ -170,8 +170,8 @@ public class PIC_ReconnectRebootResetActivity extends AppCompatActivity {
                             PIC_ReconnectRebootResetActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView tv1807131405 = findViewById(R.id.tv1807131405);
-                                    tv1807131405.setText("2. Wait for camera response" + " -> " + "ok");
+                                    TextView tvResetResponse = findViewById(R.id.tv1807131405);
+                                    tvResetResponse.setText("2. Wait for camera response" + " -> " + "ok");
                                 }
                             });
                             break;
