@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 10: adding a camera by keyboard, by QR code and by LAN search. */
+/** Adding a camera by keyboard, by QR code and by LAN search. */
 public class AddCameraTest extends AppTest {
 
     private PIC_KeyboardAddCameraActivity openKeyboard(String... savedCameras) throws Exception {

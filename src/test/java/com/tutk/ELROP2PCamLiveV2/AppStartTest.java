@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 7: the main page, its camera list, the about tab and the way to adding a camera. */
+/** The main page, its camera list, the about tab and the way to adding a camera. */
 public class AppStartTest extends AppTest {
 
     @Test

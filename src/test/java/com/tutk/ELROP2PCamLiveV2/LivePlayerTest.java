@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 17: the live view, its controls, its quick settings and its settings menu. */
+/** The live view, its controls, its quick settings and its settings menu. */
 public class LivePlayerTest extends AppTest {
 
     /** Presses a quick-settings button, checks the preselected item and picks choice. */

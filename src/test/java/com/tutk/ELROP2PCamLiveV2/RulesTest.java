@@ -11,7 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 28, the local media tab where a host adds it, and the rules that the jobs rest on. */
+/** The local media tab where a host adds it, and the rules that the screens rest on. */
 public class RulesTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 27: each camera settings screen against the stand-in camera HALL. */
+/** Each camera settings screen against the stand-in camera HALL. */
 public class SettingsTest extends AppTest {
 
     private static String text(Activity activity, int id) {
